@@ -6,7 +6,7 @@ import android.content.Intent
 import android.os.PowerManager
 import java.util.concurrent.TimeUnit
 import lc.BootStarter
-import vc.AppLogger
+import logging.AppLogger
 
 class BootCompleted : BroadcastReceiver() {
 
