@@ -108,7 +108,10 @@ public class CommunicationHistoryProvider extends ContentProvider {
         cursor = getContext().getContentResolver().query(ContactsProvider.MISSED_CALLS_URI, projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI); // observes HISTORY_URI instead of CommunicationHistoryProvider.missedCallsUri
       break;
-      // history_raw is not served by query; like any unknown URI, it throws.
+      case HISTORY_RAW:
+        cursor = getContext().getContentResolver().query(ContactsProvider.HISTORY_RAW_URI, projection, selection, selectionArgs, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI);
+      break;
       default:
         throw new IllegalArgumentException("Unknown URI " + uri);      
     }

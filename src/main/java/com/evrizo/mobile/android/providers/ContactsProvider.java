@@ -810,7 +810,7 @@ public class ContactsProvider extends ContentProvider  {
 			  		c.moveToFirst();
 			  		if (values.getAsString("mType").equals(c.getString(c.getColumnIndex("mType")))
 			  				&& values.getAsString("cid").equals(c.getString(c.getColumnIndex("cid")))
-			  				&& values.getAsLong("time").longValue() < c.getLong(c.getColumnIndex("time"))){
+			  				&& values.getAsLong("time").longValue() > c.getLong(c.getColumnIndex("time"))){
 			  			values.put("mData", c.getString(c.getColumnIndex("mData"))+"\n"+values.getAsString("mData"));
 			  			values.put("mId", c.getString(c.getColumnIndex("mId"))+","+values.getAsString("mId"));
 			  			database.update("immessages"
