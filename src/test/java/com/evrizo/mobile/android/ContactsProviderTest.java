@@ -1,11 +1,11 @@
 package com.evrizo.mobile.android;
 
 import static com.evrizo.mobile.android.Fixtures.strings;
+import static com.evrizo.mobile.android.Fixtures.values;
 import static org.junit.Assert.assertEquals;
 
 import android.app.SearchManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.net.Uri;
 
 import com.evrizo.mobile.android.providers.CommunicationHistoryProvider;
@@ -21,13 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsProviderTest {
   private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-  private static ContentValues values(Object... pairs) {
-    ContentValues values = new ContentValues();
-    for (int i = 0; i < pairs.length; i += 2)
-      values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-    return values;
-  }
 
   private int count(Uri uri) {
     return strings(resolver.query(uri, null, null, null, null), "_id").size();

@@ -2,6 +2,7 @@ package com.evrizo.mobile.android;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.io.IOException;
@@ -39,6 +40,14 @@ final class Fixtures {
     }
     Files.createDirectories(to.resolve("avatars"));
     return to;
+  }
+
+  /** Column and value pairs, each value as text. */
+  static ContentValues values(Object... pairs) {
+    ContentValues values = new ContentValues();
+    for (int i = 0; i < pairs.length; i += 2)
+      values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+    return values;
   }
 
   /** The values of column in each row; closes the cursor. */

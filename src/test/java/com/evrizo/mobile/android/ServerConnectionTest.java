@@ -1,13 +1,13 @@
 package com.evrizo.mobile.android;
 
 import static com.evrizo.mobile.android.Fixtures.strings;
+import static com.evrizo.mobile.android.Fixtures.values;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -129,12 +129,5 @@ public class ServerConnectionTest {
     try (InputStream in = resolver.openInputStream(uri(ContactsProvider.IMAGE_URI, "bob"))) {
       assertTrue(in.readAllBytes().length > 0);
     }
-  }
-
-  private static ContentValues values(String... pairs) {
-    ContentValues values = new ContentValues();
-    for (int i = 0; i < pairs.length; i += 2)
-      values.put(pairs[i], pairs[i + 1]);
-    return values;
   }
 }
