@@ -40,6 +40,11 @@ public class ContactsProviderTest {
     assertEquals(List.of("+4930111"), strings(resolver.query(suggest, null, null, null, null), SearchManager.SUGGEST_COLUMN_TEXT_2));
     assertEquals(2, count(ContactsProvider.RAW_CONTACTS_URI));
     assertEquals(List.of("+4930555"), strings(resolver.query(ContactsProvider.RAW_DATA_URI, null, null, null, null), "data1"));
+    // Deleting one contact's image leaves the others'.
+    resolver.insert(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, "anna"), values("cid", "anna", "data", "a"));
+    resolver.insert(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, "carl"), values("cid", "carl", "data", "c"));
+    assertEquals(1, resolver.delete(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, "anna"), null, null));
+    assertEquals(1, count(Uri.withAppendedPath(ContactsProvider.IMAGE_URI, "carl")));
 
     resolver.delete(ContactsProvider.DELETE_URI, null, null);
     assertEquals(0, count(ContactsProvider.RAW_CONTACTS_URI));
@@ -99,7 +104,9 @@ public class ContactsProviderTest {
     assertEquals(4, count(CommunicationHistoryProvider.historyRawUri));
     assertEquals(1, resolver.update(CommunicationHistoryProvider.missedCallsUri, values("type", "INCOMING_CALL"), "type = ?", new String[] { "MISSED_CALL" }));
     assertEquals(0, count(CommunicationHistoryProvider.missedCallsUri));
-    assertEquals(4, resolver.delete(CommunicationHistoryProvider.historyRawUri, null, null));
+    // A delete through a view, with no selection, takes only that view's entries.
+    assertEquals(1, resolver.delete(CommunicationHistoryProvider.voicemailsUri, null, null));
+    assertEquals(3, resolver.delete(CommunicationHistoryProvider.historyRawUri, null, null));
     assertEquals(0, count(ContactsProvider.HISTORY_URI));
   }
 }

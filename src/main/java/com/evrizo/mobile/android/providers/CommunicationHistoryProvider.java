@@ -38,10 +38,16 @@ public class CommunicationHistoryProvider extends ContentProvider {
   public int delete(Uri uri, String selection, String[] selectionArgs) {
     int ret = 0;
     switch(uriMatcher.match(uri)) {
-      // The view URI is not passed on, so a delete through missed_calls or voicemails is not
-      // limited to that kind of entry. The selection alone decides which rows go.
-      case HISTORY: case VOICEMAILES: case MISSED_CALLS:
+      // Each view passes its own URI on, so a delete through missed_calls or voicemails is
+      // limited to that kind of entry.
+      case HISTORY:
         ret = getContext().getContentResolver().delete(ContactsProvider.HISTORY_URI, selection, selectionArgs);
+        break;
+      case VOICEMAILES:
+        ret = getContext().getContentResolver().delete(ContactsProvider.VOICEMAILS_URI, selection, selectionArgs);
+        break;
+      case MISSED_CALLS:
+        ret = getContext().getContentResolver().delete(ContactsProvider.MISSED_CALLS_URI, selection, selectionArgs);
         break;
       case HISTORY_RAW:
         ret = getContext().getContentResolver().delete(ContactsProvider.HISTORY_RAW_URI, selection, selectionArgs);
@@ -95,7 +101,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
     Cursor cursor = null;
     switch(uriMatcher.match(uri)) {
       // Each view reads its own ContactsProvider URI but watches HISTORY_URI, the one URI that
-      // inserts, updates and deletes here are sent to.
+      // inserts and updates here are sent to.
       case HISTORY:
         cursor = getContext().getContentResolver().query(ContactsProvider.HISTORY_URI, projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI); // observes HISTORY_URI instead of CommunicationHistoryProvider.historyUri

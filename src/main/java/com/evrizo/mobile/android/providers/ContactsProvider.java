@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -141,7 +142,7 @@ public class ContactsProvider extends ContentProvider  {
 				returnValue = database.delete("contacts", selection, selectionArgs);
 				break;
 			case IMAGE:
-				database.delete("images", null, null);
+				returnValue = database.delete("images", "cid = ?", new String[] { uri.getPathSegments().get(1) });
 				break;
 			case RAW_DATA:
 				database.delete("data", selection, selectionArgs);
@@ -162,11 +163,20 @@ public class ContactsProvider extends ContentProvider  {
 				returnValue = deleteIm(uri, selection, selectionArgs);
 				break;
 			case HISTORY:
-			case MISSED_CALLS:
-			case VOICEMAILS:
-			case INBOX_NO_VOICEMAIL:
-			case INBOX:
 				returnValue = database.delete("comhistory", selection, selectionArgs);
+				break;
+			// A view's URI deletes only the entries of that view
+			case MISSED_CALLS:
+				returnValue = database.delete("comhistory", DatabaseUtils.concatenateWhere("_id IN (SELECT _id FROM view_missed_calls)", selection), selectionArgs);
+				break;
+			case VOICEMAILS:
+				returnValue = database.delete("comhistory", DatabaseUtils.concatenateWhere("_id IN (SELECT _id FROM view_voicemail)", selection), selectionArgs);
+				break;
+			case INBOX_NO_VOICEMAIL:
+				returnValue = database.delete("comhistory", DatabaseUtils.concatenateWhere("_id IN (SELECT _id FROM view_inbox_no_voicemail)", selection), selectionArgs);
+				break;
+			case INBOX:
+				returnValue = database.delete("comhistory", DatabaseUtils.concatenateWhere("_id IN (SELECT _id FROM view_inbox)", selection), selectionArgs);
 				break;			
 			case HISTORY_RAW:
 				returnValue = database.delete("comhistory", selection, selectionArgs);
