@@ -67,7 +67,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
         ret = "vnd.android.cursor.dir/vnd.evrizo.history";
       break;
       case MISSED_CALLS:
-        ret = "vnd.android.cursor.item/vnd.evrizo.history.missed_calls";
+        ret = "vnd.android.cursor.dir/vnd.evrizo.history.missed_calls";
       break;
       case VOICEMAILES:
         ret = "vnd.android.cursor.dir/vnd.evrizo.history.voicemails";

@@ -145,7 +145,7 @@ public class ContactsProvider extends ContentProvider  {
 				returnValue = database.delete("images", "cid = ?", new String[] { uri.getPathSegments().get(1) });
 				break;
 			case RAW_DATA:
-				database.delete("data", selection, selectionArgs);
+				returnValue = database.delete("data", selection, selectionArgs);
 				break;
 			case DELETE:
 				database.execSQL("DELETE FROM contacts");
@@ -223,6 +223,9 @@ public class ContactsProvider extends ContentProvider  {
 		case IMSESSIONS:
 			returnValue = database.delete("imsessions", selection, selectionArgs);
 			break;
+		case IMSESSION:
+			returnValue = database.delete("imsessions", "cid = ?", new String[] { uri.getLastPathSegment() });
+			break;
 		}
 		return returnValue;
 	}
@@ -245,7 +248,7 @@ public class ContactsProvider extends ContentProvider  {
 			case HISTORY:
 				return "vnd.android.cursor.dir/vnd.evrizo.history";
 			case MISSED_CALLS:
-				return "vnd.android.cursor.item/vnd.evrizo.history.missed_calls";
+				return "vnd.android.cursor.dir/vnd.evrizo.history.missed_calls";
 			case VOICEMAILS:
 				return "vnd.android.cursor.dir/vnd.evrizo.history.voicemails";
 			case HISTORY_RAW:
@@ -276,6 +279,7 @@ public class ContactsProvider extends ContentProvider  {
 				if (rowID > 0) {
 					return ContentUris.withAppendedId(VCARD_URI, rowID);
 				}
+				else return null;
 			case IMAGE:
 				rowID = database.insert("images", "null",	values);
 				if (rowID > 0) {
@@ -288,11 +292,13 @@ public class ContactsProvider extends ContentProvider  {
 							new String[] { uri.getPathSegments().get(1) });
 					return ContentUris.withAppendedId(CONTACTS_URI, rowID);
 				}
+				else return null;
 			case PERSONAL_PRESENCE:
 				rowID = database.insert("pers_pres", "null", values); 
 				if (rowID > 0) {
 					return ContentUris.withAppendedId(PERSONAL_PRESENCE_URI, rowID);
 				}
+				else return null;
 			case IMSESSIONS:	
 			case IMSESSION:
 			case IMMESSAGES:				
@@ -779,6 +785,7 @@ public class ContactsProvider extends ContentProvider  {
 	        	}
 	        }
 	        else {
+	        	cursor.close();
 	        	// No stored image: fall back to the default avatar
 	        	Bitmap bitmap = ((BitmapDrawable)this.getContext().getResources().getDrawable(R.drawable.ic_voip_avatar_large_b)).getBitmap();
 	        	ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -793,10 +800,10 @@ public class ContactsProvider extends ContentProvider  {
 				if (!filesDir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
 					return null;
 				}
-				FileOutputStream fileOutputStream = getContext().openFileOutput(file.getName(), Context.MODE_PRIVATE);
-				fileOutputStream.write(imageData);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try (FileOutputStream fileOutputStream = getContext().openFileOutput(file.getName(), Context.MODE_PRIVATE)) {
+					fileOutputStream.write(imageData);
+					fileOutputStream.flush();
+				}
 		        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
 			} 
 	        catch (IOException e) {

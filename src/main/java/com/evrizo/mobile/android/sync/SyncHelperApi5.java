@@ -42,7 +42,7 @@ public class SyncHelperApi5 extends SyncHelper {
   /**
    * 0 means no sync has been requested yet, so the first call is never throttled.
    */
-  private long                  lastSyncTime = 0;
+  private volatile long         lastSyncTime = 0;
 
   @Override
   public void ensureSyncAccount(Context context) {
