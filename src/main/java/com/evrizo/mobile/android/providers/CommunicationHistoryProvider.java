@@ -20,7 +20,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
 
   private static final int    HISTORY         = 1;
   private static final int    MISSED_CALLS    = 2;
-  private static final int    VOICEMAILES     = 3;
+  private static final int    VOICEMAILS      = 3;
   private static final int    HISTORY_RAW     = 4;
   /**
    * Codes for the four paths under this provider's authority; any other URI matches NO_MATCH (-1).
@@ -30,7 +30,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
     uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI("com.evrizo.mobile.android.alltelea3.communication_history", "history",     HISTORY);
     uriMatcher.addURI("com.evrizo.mobile.android.alltelea3.communication_history", "missed_calls", MISSED_CALLS);
-    uriMatcher.addURI("com.evrizo.mobile.android.alltelea3.communication_history", "voicemails",   VOICEMAILES);
+    uriMatcher.addURI("com.evrizo.mobile.android.alltelea3.communication_history", "voicemails",   VOICEMAILS);
     uriMatcher.addURI("com.evrizo.mobile.android.alltelea3.communication_history", "history_raw", HISTORY_RAW);
   }
 
@@ -43,7 +43,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
       case HISTORY:
         ret = getContext().getContentResolver().delete(ContactsProvider.HISTORY_URI, selection, selectionArgs);
         break;
-      case VOICEMAILES:
+      case VOICEMAILS:
         ret = getContext().getContentResolver().delete(ContactsProvider.VOICEMAILS_URI, selection, selectionArgs);
         break;
       case MISSED_CALLS:
@@ -69,7 +69,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
       case MISSED_CALLS:
         ret = "vnd.android.cursor.dir/vnd.evrizo.history.missed_calls";
       break;
-      case VOICEMAILES:
+      case VOICEMAILS:
         ret = "vnd.android.cursor.dir/vnd.evrizo.history.voicemails";
       break;
       case HISTORY_RAW:
@@ -106,7 +106,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
         cursor = getContext().getContentResolver().query(ContactsProvider.HISTORY_URI, projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI); // observes HISTORY_URI instead of CommunicationHistoryProvider.historyUri
       break;
-      case VOICEMAILES:
+      case VOICEMAILS:
         cursor = getContext().getContentResolver().query(ContactsProvider.VOICEMAILS_URI, projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), ContactsProvider.HISTORY_URI); // observes HISTORY_URI instead of CommunicationHistoryProvider.voicemailsUri
       break;
@@ -129,7 +129,7 @@ public class CommunicationHistoryProvider extends ContentProvider {
     int ret = 0;
     switch(uriMatcher.match(uri)) {
       // history_raw and unknown URIs are not updated and return 0.
-      case HISTORY: case MISSED_CALLS: case VOICEMAILES:
+      case HISTORY: case MISSED_CALLS: case VOICEMAILS:
         ret = getContext().getContentResolver().update(ContactsProvider.HISTORY_URI, values, selection, selectionArgs);
       break;
     }
