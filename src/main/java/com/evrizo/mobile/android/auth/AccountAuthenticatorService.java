@@ -117,7 +117,7 @@ public class AccountAuthenticatorService extends Service {
     public IBinder onBind(Intent intent) {
         IBinder ret = null;
         // Only the authenticator action gets a binder; any other action gets null.
-        if (intent.getAction().equals(android.accounts.AccountManager.ACTION_AUTHENTICATOR_INTENT))
+        if (intent.getAction().equals(AccountManager.ACTION_AUTHENTICATOR_INTENT))
             ret = getAuthenticator().getIBinder();
         return ret;
     }

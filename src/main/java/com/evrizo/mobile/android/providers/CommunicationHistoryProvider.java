@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 /**
@@ -97,7 +96,6 @@ public class CommunicationHistoryProvider extends ContentProvider {
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
     Cursor cursor = null;
     switch(uriMatcher.match(uri)) {
       // Each view reads its own ContactsProvider URI but watches HISTORY_URI, the one URI that

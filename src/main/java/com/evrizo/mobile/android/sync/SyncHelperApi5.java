@@ -102,7 +102,7 @@ public class SyncHelperApi5 extends SyncHelper {
 
   @Override
   public boolean hasSyncAccount(Context context) {
-    android.accounts.AccountManager accountManager = AccountManager.get(context.getApplicationContext());
+    AccountManager accountManager = AccountManager.get(context.getApplicationContext());
     final Account[] accounts = accountManager.getAccountsByType("com.evrizo.mobile.android.alltelea3");
     for (Account acc : accounts) {
       if ( acc.name.equals(AccountManager2.getInstance().getUserLogin()) ) {
@@ -116,7 +116,7 @@ public class SyncHelperApi5 extends SyncHelper {
 
   @Override
   public void removeSyncAccount(Context context) {
-    AccountManager am = (AccountManager)AccountManager.get(context.getApplicationContext());
+    AccountManager am = AccountManager.get(context.getApplicationContext());
     // Removes every account of this type, whatever its name, and stops contacts sync on each one.
     final Account[] accounts = am.getAccounts();
     for ( Account acct: accounts ) {
@@ -152,14 +152,13 @@ public class SyncHelperApi5 extends SyncHelper {
         timer.cancel();
         timer.purge();
       }
-      timer = null;
       timer = new Timer();
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
           AppLogger.debug("SyncHelperApi5", "forceLocalSync...Start sync now!!!");
   
-          android.accounts.AccountManager accountManager = AccountManager.get(contextRef.get());
+          AccountManager accountManager = AccountManager.get(contextRef.get());
           final Account[] accounts = accountManager.getAccountsByType("com.evrizo.mobile.android.alltelea3");
           if (accounts.length > 0) {
             // Falls back to the first account of the type when none matches the login.
