@@ -64,10 +64,10 @@ public class SyncHelperApi5 extends SyncHelper {
         account = null;
 
         // The wizard is re-enabled only when its "show" key already exists.
-        final SharedPreferences wizardPrefs = context.getSharedPreferences("com.evrizo.mobile.android.wizard", 0);
+        final SharedPreferences wizardPrefs = context.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE);
         if (wizardPrefs.contains("show")) {
           AppLogger.info("SyncHelperApi5", "show wizard");
-          final SharedPreferences.Editor editor = context.getSharedPreferences("com.evrizo.mobile.android.wizard", 0).edit();
+          final SharedPreferences.Editor editor = context.getSharedPreferences("com.evrizo.mobile.android.wizard", Context.MODE_PRIVATE).edit();
           editor.putBoolean("show", true);
           editor.apply();
         }
