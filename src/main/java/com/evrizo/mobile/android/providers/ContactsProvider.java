@@ -283,11 +283,11 @@ public class ContactsProvider extends ContentProvider  {
 			case IMAGE:
 				rowID = database.insert("images", "null",	values);
 				if (rowID > 0) {
-					ContentValues values2 = new ContentValues();
-					values2.put("imgSync", System.currentTimeMillis());
+					ContentValues syncValues = new ContentValues();
+					syncValues.put("imgSync", System.currentTimeMillis());
 					database.update(
 							"contacts",
-							values2,
+							syncValues,
 							"id = ?",
 							new String[] { uri.getPathSegments().get(1) });
 					return ContentUris.withAppendedId(CONTACTS_URI, rowID);
@@ -309,12 +309,12 @@ public class ContactsProvider extends ContentProvider  {
 			case MISSED_CALLS:
 			case INBOX_NO_VOICEMAIL:
 			case INBOX:
-				ContentValues values2 = null;
-				if (values != null)values2 = new ContentValues(values);
+				ContentValues historyValues = null;
+				if (values != null)historyValues = new ContentValues(values);
 				else {
-					values2 = new ContentValues();
+					historyValues = new ContentValues();
 				}
-				rowID = database.insert("comhistory", "null", values2);
+				rowID = database.insert("comhistory", "null", historyValues);
 				EvrizoApplication.getInstance().getContentResolver().notifyChange(HISTORY_URI, null);
 				if (rowID > 0) {
 					return ContentUris.withAppendedId(HISTORY_URI, rowID);
@@ -354,10 +354,10 @@ public class ContactsProvider extends ContentProvider  {
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();	
 		sqLiteQueryBuilder.setTables("contacts");
 
-		String mSelection = uri.getLastPathSegment().toLowerCase() + "%";
+		String prefixPattern = uri.getLastPathSegment().toLowerCase() + "%";
 		sqLiteQueryBuilder.setTables("contacts LEFT JOIN data ON contacts.id = data.cid");
 		sqLiteQueryBuilder.setDistinct(true);
-		String[] args = { mSelection, mSelection, mSelection, mSelection };				
+		String[] args = { prefixPattern, prefixPattern, prefixPattern, prefixPattern };				
 
 		projection = new String[] {
 			"contacts._id AS _id",
@@ -458,11 +458,11 @@ public class ContactsProvider extends ContentProvider  {
 					if ((SyncStatus.UPDATING.name().equals(myCursor.getString(myCursor.getColumnIndex("data1"))))) {
 						var userID = AccountManager2.getInstance().getUserId();
 						SyncScheduler.getInstance().requestSync(userID);
-						ContentValues values2 = new ContentValues();
-						values2.put("data1", System.currentTimeMillis());
+						ContentValues syncValues = new ContentValues();
+						syncValues.put("data1", System.currentTimeMillis());
 						database.update(
 								"pers_pres",
-								values2,
+								syncValues,
 								"type = ?",
 								new String[] { "999" });
 					}
@@ -495,11 +495,11 @@ public class ContactsProvider extends ContentProvider  {
 					if ((SyncStatus.UPDATING.name().equals(myCursor.getString(myCursor.getColumnIndex("data1"))))) {
 						var userID = AccountManager2.getInstance().getUserId();
 						SyncScheduler.getInstance().requestSync(userID);
-						ContentValues values2 = new ContentValues();
-						values2.put("data1", System.currentTimeMillis());
+						ContentValues syncValues = new ContentValues();
+						syncValues.put("data1", System.currentTimeMillis());
 						database.update(
 								"pers_pres",
-								values2,
+								syncValues,
 								"type = ?",
 								new String[] { "999" });
 					}
@@ -535,13 +535,13 @@ public class ContactsProvider extends ContentProvider  {
 	private Cursor querySearchSuggest(Uri uri, String[] projection,String selection, String[] selectionArgs, String sortOrder) {
 		
 		Cursor returnCursor = null;
-		String mSelection = uri.getLastPathSegment().toLowerCase() + "%";
+		String prefixPattern = uri.getLastPathSegment().toLowerCase() + "%";
 		projection = new String[] {	"fname || ' ' || lname AS " + SearchManager.SUGGEST_COLUMN_TEXT_1,	"pnumber AS " + SearchManager.SUGGEST_COLUMN_TEXT_2, "id" };
 		
 		SQLiteQueryBuilder sqLiteQueryBuilder = new SQLiteQueryBuilder();	
 		sqLiteQueryBuilder.setTables("contacts LEFT JOIN data ON contacts.id = data.cid");
 		sqLiteQueryBuilder.setDistinct(true);
-		String[] args = { mSelection, mSelection };
+		String[] args = { prefixPattern, prefixPattern };
 		selection = "((fname LIKE ? ) OR ( lname LIKE ? ))";
 	
 		returnCursor = sqLiteQueryBuilder.query(database, projection, selection, args, null, null, sortOrder);
@@ -715,7 +715,7 @@ public class ContactsProvider extends ContentProvider  {
 			String[] selectionArgs) {
 		
 		int returnValue = 0;
-		ContentValues values2;
+		ContentValues syncValues;
 		switch (URI_MATCHER.match(uri)) {
 			case CONTACTS_SEARCH:
 				returnValue = database.update("contacts", values, "id = ?", new String[] { uri.getPathSegments().get(1) });
@@ -730,11 +730,11 @@ public class ContactsProvider extends ContentProvider  {
 				return updateIm(uri, values, selection, selectionArgs);
 			case IMAGE:
 				returnValue = database.update("images", values, "cid = ?",new String[] { uri.getPathSegments().get(1) });
-				values2 = new ContentValues();
-				values2.put("imgSync", System.currentTimeMillis());
+				syncValues = new ContentValues();
+				syncValues.put("imgSync", System.currentTimeMillis());
 				database.update(
 						"contacts",
-						values2,
+						syncValues,
 						"id = ?",
 						new String[] { uri.getPathSegments().get(1) });
 				break;
